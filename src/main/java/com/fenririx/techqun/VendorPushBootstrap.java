@@ -39,7 +39,7 @@ final class VendorPushBootstrap {
             EXECUTOR.execute(() -> fetchWithSystemWebViewCookie(app, systemCookie));
             return;
         }
-        WebRequest request = new WebRequest.Builder("https://push-host.example/api/mobile/push-config")
+        WebRequest request = new WebRequest.Builder(PushDeviceRegistrar.pushHost(app) + "/api/mobile/push-config")
                 .method("GET")
                 .header("Accept", "application/json")
                 .cacheMode(2)
@@ -73,7 +73,7 @@ final class VendorPushBootstrap {
     private static void fetchWithSystemWebViewCookie(Context app, String cookie) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://push-host.example/api/mobile/push-config").openConnection();
+            connection = (HttpURLConnection) new URL(PushDeviceRegistrar.pushHost(app) + "/api/mobile/push-config").openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setUseCaches(false);
