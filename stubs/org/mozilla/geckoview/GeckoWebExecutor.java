@@ -6,6 +6,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class GeckoWebExecutor {
+    public static final int FETCH_FLAGS_NONE = 0;
+
     public GeckoWebExecutor(GeckoRuntime runtime) {}
 
     public GeckoResult<WebResponse> fetch(WebRequest request, int flags) {

@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class WebRequest {
+    public static final int CACHE_MODE_NO_STORE = 2;
+
     public final String uri;
     public String method = "GET";
     public final Map<String, String> headers = new LinkedHashMap<>();

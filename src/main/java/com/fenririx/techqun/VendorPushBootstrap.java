@@ -42,10 +42,10 @@ final class VendorPushBootstrap {
         WebRequest request = new WebRequest.Builder(PushDeviceRegistrar.pushHost(app) + "/api/mobile/push-config")
                 .method("GET")
                 .header("Accept", "application/json")
-                .cacheMode(2)
+                .cacheMode(WebRequest.CACHE_MODE_NO_STORE)
                 .build();
         GeckoWebExecutor executor = new GeckoWebExecutor(GeckoRuntimeProvider.get(app));
-        executor.fetch(request, 0)
+        executor.fetch(request, GeckoWebExecutor.FETCH_FLAGS_NONE)
                 .accept(response -> {
                     if (response == null || response.statusCode != 200 || response.body == null) {
                         RUNNING.set(false);
