@@ -51,8 +51,8 @@ final class VendorPushBootstrap {
                         RUNNING.set(false);
                         return;
                     }
-                    // Reading and parsing move onto the single-thread executor instead of running
-                    // inside the Gecko callback.
+                    // Reading and parsing run on the single-thread executor, not inside the Gecko
+                    // callback.
                     EXECUTOR.execute(() -> {
                         try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.body, StandardCharsets.UTF_8))) {
                             StringBuilder body = new StringBuilder();
